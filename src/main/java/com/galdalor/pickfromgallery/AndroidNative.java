@@ -21,6 +21,8 @@ public class AndroidNative extends Activity
     {
         super.onCreate(savedInstanceState);
         // Started with no pending intent, there is nothing to relay, so it closes at once.
+        if (savedInstanceState != null)
+            return;
         if (RequestIntent != null)
             startActivityForResult(RequestIntent, RequestCode);
         else

@@ -109,14 +109,14 @@ public class UnityPlugin extends UnityPlayerActivity
     			final int column_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
     			if(column_index != -1)
     			{
-					// On an empty result, moveToFirst fails and getString throws. The caller's
-					// catch then moves on to the next lookup.
-					cursor.moveToFirst();
-					path =  cursor.getString(column_index);
+					if (cursor.moveToFirst())
+						path =  cursor.getString(column_index);
     			}
     			cursor.close();
 			}
     	}
+    	else if (cursor != null)
+    		cursor.close();
 		return path;
 	}
 
@@ -140,8 +140,7 @@ public class UnityPlugin extends UnityPlayerActivity
     			final int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
     			if(column_index != -1)
     			{
-					cursor.moveToFirst();
-					String path =  cursor.getString(column_index);
+					String path =  cursor.moveToFirst() ? cursor.getString(column_index) : null;
                     if (path != null)
                         result = new File(path);
     			}

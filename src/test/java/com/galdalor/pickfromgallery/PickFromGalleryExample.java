@@ -54,7 +54,7 @@ public class PickFromGalleryExample
 			System.out.println("Unity received " + message.msg);
 	}
 
-	/** Unity's part: starts the app from its launcher intent, with the media store in place. */
+	/** Unity's part: starts the app by its launcher intent, with the media store. */
 	static UnityPlugin launch() throws Exception
 	{
 		Robolectric.setupContentProvider(MediaProvider.class, "media;" + MediaProvider.DOCUMENTS);
@@ -77,7 +77,7 @@ public class PickFromGalleryExample
 		return DocumentsContract.buildDocumentUri(MediaProvider.DOCUMENTS, documentId);
 	}
 
-	/** Unity's part: calls a picker by name, as a script does; gives the AndroidNative that it started. */
+	/** Unity's part: calls a picker by name; gives the AndroidNative that it started. */
 	static AndroidNative pick(String method, Integer type) throws Exception
 	{
 		if (type == null)

@@ -85,11 +85,16 @@ public class UnityPluginTest
 		assertNull(sent());
 	}
 
-	@Test public void relayWithNoRequestFinishesAtOnce()
+	@Test public void relayStartsEachRequestOnce()
 	{
 		AndroidNative.RequestIntent = null;
 		AndroidNative relay = Robolectric.buildActivity(AndroidNative.class).setup().get();
 		assertTrue(relay.isFinishing());
+		assertNull(shadowOf(relay).getNextStartedActivityForResult());
+
+		AndroidNative.RequestIntent = new Intent();
+		relay = Robolectric.buildActivity(AndroidNative.class).setup().recreate().get();
+		assertNotNull(shadowOf(relay).getNextStartedActivityForResult());
 		assertNull(shadowOf(relay).getNextStartedActivityForResult());
 	}
 }
