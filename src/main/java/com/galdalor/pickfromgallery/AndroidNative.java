@@ -20,9 +20,9 @@ public class AndroidNative extends Activity
     protected void onCreate (Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Started with no pending intent, there is nothing to relay, so it closes at once.
         if (savedInstanceState != null)
             return;
+        // Started with no pending intent, there is nothing to relay, so it closes at once.
         if (RequestIntent != null)
             startActivityForResult(RequestIntent, RequestCode);
         else
