@@ -127,8 +127,7 @@ public class UnityPlugin extends UnityPlayerActivity
 		// A file URI already carries the path, so no query is needed.
 		if( uri.getScheme().equals("file") ) 
         {
-			String path = uri.getPath();
-            result = new File(path);
+            result = new File(uri.getPath());
         } 
         else 
         {
@@ -198,7 +197,6 @@ public class UnityPlugin extends UnityPlayerActivity
 	        }
 	        
 	        callUnityEvent("");
-            return;
         }
 	}
 }
