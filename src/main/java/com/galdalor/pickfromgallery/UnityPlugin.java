@@ -80,7 +80,7 @@ public class UnityPlugin extends UnityPlayerActivity
 			intent.setType("*/*");
 			// EXTRA_MIME_TYPES needs API 19. Below that, and for any unrecognised pickType, the
 			// picker offers every type.
-			if (((pickType == PICK_IMAGE_OR_VIDEO) && (Build.VERSION.SDK_INT >= 19)))
+			if (pickType == PICK_IMAGE_OR_VIDEO && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "image/*", "video/*" });
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
